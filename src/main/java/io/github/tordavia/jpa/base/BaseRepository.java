@@ -85,7 +85,7 @@ public interface BaseRepository<T, P extends PageParam> extends
     @QueryHints({
             // Bulk JPQL update marking matched rows deleted = 1; the entity needs "deleted" and
             // "id" attributes, and the return value is the number of rows changed.
-            @QueryHint(name = "org.hibernate.timeout", value = BaseRepository.TIMEOUT)
+            @QueryHint(name = "jakarta.persistence.query.timeout", value = BaseRepository.TIMEOUT)
     })
     @Query("update #{#entityName} e set e.deleted = 1 where e.id in ?1")
     int softDelete(List<?> ids);
@@ -95,7 +95,7 @@ public interface BaseRepository<T, P extends PageParam> extends
      */
     @Modifying
     @QueryHints({
-            @QueryHint(name = "org.hibernate.timeout", value = BaseRepository.TIMEOUT)
+            @QueryHint(name = "jakarta.persistence.query.timeout", value = BaseRepository.TIMEOUT)
     })
     @Query("update #{#entityName} e set e.deleted = 1 where e.id = ?1")
     int softDelete(Serializable id);
@@ -106,14 +106,14 @@ public interface BaseRepository<T, P extends PageParam> extends
      */
     @Modifying
     @QueryHints({
-            @QueryHint(name = "org.hibernate.timeout", value = BaseRepository.TIMEOUT)
+            @QueryHint(name = "jakarta.persistence.query.timeout", value = BaseRepository.TIMEOUT)
     })
     @Query("delete from #{#entityName} e where e.id in ?1")
     int delete(List<?> ids);
 
     @Modifying
     @QueryHints({
-            @QueryHint(name = "org.hibernate.timeout", value = BaseRepository.TIMEOUT)
+            @QueryHint(name = "jakarta.persistence.query.timeout", value = BaseRepository.TIMEOUT)
     })
     @Query("delete from #{#entityName} e where e.id = ?1")
     int delete(Serializable id);

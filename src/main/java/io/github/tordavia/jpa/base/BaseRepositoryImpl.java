@@ -3,6 +3,7 @@ package io.github.tordavia.jpa.base;
 import com.querydsl.core.Tuple;
 import com.querydsl.core.types.EntityPath;
 import com.querydsl.core.types.Expression;
+import com.querydsl.core.types.ExpressionUtils;
 import com.querydsl.core.types.Predicate;
 import com.querydsl.core.types.dsl.Expressions;
 import com.querydsl.jpa.impl.JPADeleteClause;
@@ -94,8 +95,9 @@ public class BaseRepositoryImpl<T> extends SimpleJpaRepository<T, Serializable> 
     }
 
     public JPAUpdateClause update(EntityPath<?> path,Predicate[] where) {
-        // A null or empty condition array is rejected so an update cannot cover the whole table.
-        if (where == null || where.length == 0){
+        // A null array, or one that holds no non-null condition, is rejected so an update cannot
+        // cover the whole table.
+        if (where == null || ExpressionUtils.allOf(where) == null){
             throw new RuntimeException("更新必须有条件");
         }
         return queryFactory.update(path).where(where);
@@ -106,8 +108,8 @@ public class BaseRepositoryImpl<T> extends SimpleJpaRepository<T, Serializable> 
     }
 
     public JPADeleteClause delete(EntityPath<?> path,Predicate[] where){
-        // Same rule as update: a null or empty condition array is rejected.
-        if (where == null || where.length == 0){
+        // Same rule as update: a null array, or one with no non-null condition, is rejected.
+        if (where == null || ExpressionUtils.allOf(where) == null){
             throw new RuntimeException("删除必须有条件");
         }
         return queryFactory.delete(path).where(where);

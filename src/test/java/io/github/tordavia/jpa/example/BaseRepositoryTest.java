@@ -81,10 +81,12 @@ class BaseRepositoryTest {
 
     @Test
     void updateAndDeleteRefuseNoCondition() {
-        for (Predicate[] where : new Predicate[][]{null, {}}) {
+        for (Predicate[] where : new Predicate[][]{null, {}, {null}}) {
             assertEquals("更新必须有条件", assertThrows(RuntimeException.class, () -> repository.update(item, where)).getMessage());
             assertEquals("删除必须有条件", assertThrows(RuntimeException.class, () -> repository.delete(item, where)).getMessage());
         }
+        assertEquals("更新必须有条件", assertThrows(RuntimeException.class, () -> repository.update(item, (Predicate) null)).getMessage());
+        assertEquals("删除必须有条件", assertThrows(RuntimeException.class, () -> repository.delete(item, (Predicate) null)).getMessage());
     }
 
     @Test
