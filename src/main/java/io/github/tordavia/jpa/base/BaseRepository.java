@@ -175,8 +175,7 @@ public interface BaseRepository<T, P extends PageParam> extends
      * @return 分页结果
      */
     default SimplePage<? extends T> findAll(P param, OrderSpecifier<?>... orders){
-        final JPAQuery<? extends T> jpaQuery = findAllQuery(param);
-        return pageList(jpaQuery, param, orders);
+        return pageList(findAllQuery(param), param, orders);
     }
 
     /**
@@ -191,7 +190,7 @@ public interface BaseRepository<T, P extends PageParam> extends
         // A page size of 0 means count only: it runs just the count query and returns an empty row
         // list.
         if (param.getSize() != null && param.getSize() == 0L) return new SimplePage<>(jpaQuery.fetchCount(),Collections.emptyList());
-        JPAQuery<R> query = Boolean.TRUE.equals(orders != null && orders.length > 0) ? jpaQuery.orderBy(orders) : jpaQuery;
+        JPAQuery<R> query = orders != null && orders.length > 0 ? jpaQuery.orderBy(orders) : jpaQuery;
         // When no count is requested, the total is left null and only the page query runs.
         if (!param.isSelectCount()) return new SimplePage<>(null,query.limit(param.getSize()).offset(param.getOffset()).fetch());
         // fetchResults runs both the count query and the limited page query.
@@ -208,7 +207,7 @@ public interface BaseRepository<T, P extends PageParam> extends
      */
     default <R> Stream<R> streamList(final JPAQuery<R> query, PageParam param, OrderSpecifier<?>... orders){
         // Ordering is added before limit and offset, so the page is taken from the sorted result.
-        JPAQuery<R> newQuery = Boolean.TRUE.equals(orders != null && orders.length > 0) ? query.orderBy(orders) : query;
+        JPAQuery<R> newQuery = orders != null && orders.length > 0 ? query.orderBy(orders) : query;
         // The stream reads rows lazily, so it has to be consumed and closed while the transaction
         // is still open.
         return newQuery.limit(param.getSize()).offset(param.getOffset()).stream();
